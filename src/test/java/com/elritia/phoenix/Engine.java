@@ -1,0 +1,54 @@
+package com.elritia.phoenix;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+// The tests' view of the native engine: each shadow records the native call it sees, with its
+// arguments, as one line in Engine.calls. Listed in robolectric.properties.
+public class Engine
+{
+	public static final List<String> calls = new ArrayList<String>();
+	
+	static void record(Object... parts)
+	{
+		StringBuilder line = new StringBuilder();
+		for (Object part : parts)
+			line.append(line.length() == 0 ? "" : " ").append(part instanceof Object[] ? Arrays.toString((Object[])part) : part);
+		synchronized (calls)
+		{
+			calls.add(line.toString());
+		}
+	}
+	
+	// Forgets the calls and the singletons of the last test's program.
+	public static void reset() throws Exception
+	{
+		calls.clear();
+		for (Class<?> type : new Class<?>[] { DCCore.class, OBBFileDownloader.class })
+		{
+			Field field = type.getDeclaredField("sInstance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+	
+	@Implements(DCCore.class)
+	public static class Core
+	{
+		@Implementation protected void nativeStart(int width, int height) { record("start", width, height); }
+		@Implementation protected void nativeRestart(int width, int height) { record("restart", width, height); }
+		@Implementation protected void nativePause() { record("pause"); }
+		@Implementation protected void nativeResume() { record("resume"); }
+		@Implementation protected void nativeBackPressed() { record("back"); }
+		@Implementation protected void nativeUpdate() { record("update"); }
+		@Implementation protected void nativeUpdateDownload(int phase, long progress, long total, float speed, long timeRemaining)
+		{
+			record("download", phase, progress, total);
+		}
+	}
+}
