@@ -1,0 +1,24 @@
+// Stand-in for Google Play services (see README.md): the services are there when their package is
+// installed on the device.
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class GooglePlayServicesUtil
+{
+	private static final String PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+	
+	public static int isGooglePlayServicesAvailable(Context context)
+	{
+		try
+		{
+			context.getPackageManager().getPackageInfo(PLAY_SERVICES_PACKAGE, 0);
+			return ConnectionResult.SUCCESS;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			return ConnectionResult.SERVICE_MISSING;
+		}
+	}
+}

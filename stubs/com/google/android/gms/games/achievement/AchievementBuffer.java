@@ -1,0 +1,14 @@
+// Stand-in for Google Play services (see README.md): the achievements of one answer.
+package com.google.android.gms.games.achievement;
+
+import com.google.android.gms.common.data.DataBuffer;
+
+import java.util.List;
+
+public class AchievementBuffer extends DataBuffer<Achievement>
+{
+	public AchievementBuffer(List<Achievement> achievements)
+	{
+		super(achievements);
+	}
+}
