@@ -135,7 +135,9 @@ public class DCLicensing implements LicenseCheckerCallback
 	
 	public void destroy( Activity activity )
 	{
-		mChecker.onDestroy();
+		// Without a public key no checker was built.
+		if( mChecker != null )
+			mChecker.onDestroy();
 	}
 	
 	/**

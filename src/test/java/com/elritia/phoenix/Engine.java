@@ -1,5 +1,11 @@
 package com.elritia.phoenix;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -37,6 +43,16 @@ public class Engine
 		}
 	}
 	
+	// The application's manifest metadata, for a test to fill before the activity starts.
+	public static Bundle metadata()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		ApplicationInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+		if (info.metaData == null)
+			info.metaData = new Bundle();
+		return info.metaData;
+	}
+	
 	@Implements(DCCore.class)
 	public static class Core
 	{
@@ -50,5 +66,12 @@ public class Engine
 		{
 			record("download", phase, progress, total);
 		}
+	}
+	
+	@Implements(DCFile.class)
+	public static class Files
+	{
+		@Implementation protected void nativeRegisterPackFile(String filename) { record("register", filename); }
+		@Implementation protected void nativeUnregisterPackFiles() { record("unregister"); }
 	}
 }
