@@ -8,17 +8,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import com.google.android.gms.games.GamesClient;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 // The tests' view of the native engine: each shadow records the native call it sees, with its
 // arguments, as one line in Engine.calls. Listed in robolectric.properties.
 public class Engine
 {
 	public static final List<String> calls = new ArrayList<String>();
+	
+	// The scores module, as the engine is handed it when the module is created.
+	public static DTSocialScores scores = null;
 	
 	static void record(Object... parts)
 	{
@@ -31,10 +38,23 @@ public class Engine
 		}
 	}
 	
-	// Forgets the calls and the singletons of the last test's program.
+	// Forgets the calls, the game service's state and the last program run.
 	public static void reset() throws Exception
 	{
 		calls.clear();
+		for (Field field : GamesClient.class.getDeclaredFields())
+		{
+			field.setAccessible(true);
+			if (field.get(null) instanceof Map)
+				((Map<?, ?>)field.get(null)).clear();
+		}
+		restart();
+	}
+	
+	// Forgets the singletons of the last program run, as a new process would.
+	public static void restart() throws Exception
+	{
+		scores = null;
 		for (Class<?> type : new Class<?>[] { DCCore.class, OBBFileDownloader.class })
 		{
 			Field field = type.getDeclaredField("sInstance");
@@ -73,5 +93,17 @@ public class Engine
 	{
 		@Implementation protected void nativeRegisterPackFile(String filename) { record("register", filename); }
 		@Implementation protected void nativeUnregisterPackFiles() { record("unregister"); }
+	}
+	
+	@Implements(DTSocialScores.class)
+	public static class Scores
+	{
+		@RealObject private DTSocialScores mReal;
+		
+		@Implementation protected void nativeInit() { scores = mReal; }
+		@Implementation protected void nativeLeaderboardTableCallback(int requestId, String[] names, long[] ranks, long[] scores)
+		{
+			record("table", requestId, names, Arrays.toString(ranks), Arrays.toString(scores));
+		}
 	}
 }
