@@ -10,6 +10,7 @@ public class DCAudio implements AudioManager.OnAudioFocusChangeListener
 	
 	public DCAudio()
 	{
+		nativeInit();
 		mAudioManager = (AudioManager)DCCore.getInstance().getApplication().getSystemService(Context.AUDIO_SERVICE);
 		pause(null);
 		resume(null);

@@ -148,7 +148,7 @@ public class DCHttpConnection implements Runnable
 			connectionHttp.setRequestMethod(mMethod.getValue());
 			if(mHeaders != null)
 			{
-				Pattern patern = Pattern.compile("");
+				Pattern patern = Pattern.compile("([^:\\r\\n]+):[ \\t]*([^\\r\\n]*)");
 				String headers = new String(mHeaders);
 				Matcher matcher = patern.matcher(headers);
 	

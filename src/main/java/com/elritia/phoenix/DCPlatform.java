@@ -123,16 +123,20 @@ public class DCPlatform
 	        {
 	        case Surface.ROTATION_0:
 	            mAbsoluteOrientation = Orientation.LANDSCAPE_LEFT;
+	            break;
 	        case Surface.ROTATION_90:
 	            mAbsoluteOrientation = Orientation.LANDSCAPE_RIGHT;
+	            break;
 	        case Surface.ROTATION_180:
 	            mAbsoluteOrientation = Orientation.LANDSCAPE_RIGHT;
+	            break;
 	        case Surface.ROTATION_270:
 	            mAbsoluteOrientation = Orientation.LANDSCAPE_LEFT;
-	        }
-	        
+	            break;
 	        // Default to landscape left mode
-	        mAbsoluteOrientation = Orientation.LANDSCAPE_LEFT;
+	        default:
+	            mAbsoluteOrientation = Orientation.LANDSCAPE_LEFT;
+	        }
 	    }
 	    else
 	    {
@@ -140,16 +144,20 @@ public class DCPlatform
 	        {
 	        case Surface.ROTATION_0:
 	            mAbsoluteOrientation = Orientation.PORTRAIT;
+	            break;
 	        case Surface.ROTATION_90:
 	            mAbsoluteOrientation = Orientation.PORTRAIT_FLIPPED;
+	            break;
 	        case Surface.ROTATION_180:
 	            mAbsoluteOrientation = Orientation.PORTRAIT_FLIPPED;
+	            break;
 	        case Surface.ROTATION_270:
 	            mAbsoluteOrientation = Orientation.PORTRAIT;
-	        }
-	        
+	            break;
 	        // Default to portrait mode
-	        mAbsoluteOrientation = Orientation.PORTRAIT;
+	        default:
+	            mAbsoluteOrientation = Orientation.PORTRAIT;
+	        }
 	    }
 	}
 	
@@ -168,8 +176,6 @@ public class DCPlatform
 			// Whitespace is removed, so "Maker Model 1" becomes "MakerModel1".
 			String deviceMachineName = deviceName.replaceAll( "\\s+", "" );
 			String deviceID = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID); 
-			// If ANDROID_ID is null, the concatenation yields the text "nullnull".
-			deviceID += deviceID; // the device ID is passed on doubled
 			String deviceVersion = Build.VERSION.RELEASE;
 			nativeInit( deviceName, deviceMachineName, deviceID, deviceVersion );
 		}
