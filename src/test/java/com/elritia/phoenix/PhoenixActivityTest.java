@@ -52,11 +52,11 @@ public class PhoenixActivityTest
 		
 		controller.pause().resume();
 		activity.onBackPressed();
-		assertEquals(Arrays.asList("pause", "resume"), Engine.calls);
+		assertEquals(Arrays.asList("pause", "music false", "resume"), Engine.calls);
 		activity.onSurfaceChanged(null, 800, 480);
 		activity.onDrawFrame(null);
 		activity.onDrawFrame(null);
-		assertEquals(Arrays.asList("pause", "resume", "restart 800 480", "update", "back", "update"), Engine.calls);
+		assertEquals(Arrays.asList("pause", "music false", "resume", "restart 800 480", "update", "back", "update"), Engine.calls);
 		controller.pause().stop().destroy();
 	}
 }
