@@ -35,6 +35,9 @@ public class GameServicesHelper implements GooglePlayServicesClient.ConnectionCa
 	 */
 	public static class SignInFailureReason
 	{
+		/// The activity result code of a failure that no resolution came back from.
+		public static final int NO_ACTIVITY_RESULT_CODE = -100;
+		
 		private final int mServiceErrorCode;
 		private final int mActivityResultCode;
 		
@@ -164,7 +167,7 @@ public class GameServicesHelper implements GooglePlayServicesClient.ConnectionCa
 			result.startResolutionForResult(mActivity, RC_RESOLVE);
 		}
 		else
-			signInFailed(new SignInFailureReason(result.getErrorCode(), Activity.RESULT_OK));
+			signInFailed(new SignInFailureReason(result.getErrorCode(), SignInFailureReason.NO_ACTIVITY_RESULT_CODE));
 	}
 	
 	public boolean isSignedIn()
