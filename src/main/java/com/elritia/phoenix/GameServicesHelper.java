@@ -182,8 +182,7 @@ public class GameServicesHelper implements GooglePlayServicesClient.ConnectionCa
 	{
 		if (mGamesClient != null)
 			mGamesClient.signOut();
-		for (GooglePlayServicesClient client : mClients)
-			client.disconnect();
+		onStop();
 	}
 	
 	public void reconnectClients(int whichClients)
