@@ -55,8 +55,9 @@ public class DCHttpConnection implements Runnable
 	private final byte[] mData;
 	private byte[] mReceivedData;
 	private int mReceivedDataLength;
-	private DCHttpConnection.CONNECTION_STATE mState = DCHttpConnection.CONNECTION_STATE.CONNECTION_IN_PROGRESS;
+	private volatile DCHttpConnection.CONNECTION_STATE mState = DCHttpConnection.CONNECTION_STATE.CONNECTION_IN_PROGRESS;
 	private Thread mThread;
+	private volatile HttpURLConnection mConnection;
 	
 	public DCHttpConnection(int pID, String pURL, int pMethod, byte[] pHeaders, byte[] pData)
 	{
@@ -128,7 +129,9 @@ public class DCHttpConnection implements Runnable
 	
 	public void stop()
 	{
-		mThread.stop();
+		// Closing the connection makes the worker's waiting call fail, which ends its thread.
+		if(mConnection != null)
+			mConnection.disconnect();
 	}
 	
 	@Override
@@ -141,9 +144,11 @@ public class DCHttpConnection implements Runnable
 		{
 			URL url = new URL(this.mURL);
 	
-			connectionHttp = (HttpURLConnection)url.openConnection();
+			mConnection = connectionHttp = (HttpURLConnection)url.openConnection();
+			connectionHttp.setConnectTimeout(TIMEOUT_MS);
+			connectionHttp.setReadTimeout(TIMEOUT_MS);
 			connectionHttp.setDoInput(true);
-			connectionHttp.setDoOutput(true);
+			connectionHttp.setDoOutput(mData != null);
 			connectionHttp.setUseCaches (false);
 			connectionHttp.setRequestMethod(mMethod.getValue());
 			if(mHeaders != null)
@@ -166,8 +171,6 @@ public class DCHttpConnection implements Runnable
 				connectionOutput.write(mData);
 				connectionOutput.flush();
 			}
-	
-			connectionHttp.setConnectTimeout(TIMEOUT_MS);
 			
 			int responseCode = -1;
 			try

@@ -166,7 +166,10 @@ public class DCInput
 		 */
 		public void addToWriteBuffer( int pointerID, int phase, float x, float y, int timeStamp )
 		{
-			mBuffers[(mAccessIndex+1)&1].addTouch( pointerID, phase, x, y, timeStamp );
+			synchronized( this )
+			{
+				mBuffers[(mAccessIndex+1)&1].addTouch( pointerID, phase, x, y, timeStamp );
+			}
 		}
 	}
 	
@@ -396,6 +399,13 @@ public class DCInput
 		}
 		
 		mTouchSync.addToWriteBuffer( pointerID, touchPhase.ordinal(), x, y, timeStamp );
+		
+		// A move carries every pointer on screen, so the other pointers are added as well.
+		if( phase == MotionEvent.ACTION_MOVE )
+		{
+			for( int i = 1; i < ev.getPointerCount(); ++i )
+				mTouchSync.addToWriteBuffer( ev.getPointerId( i ), touchPhase.ordinal(), ((ev.getX( i ) * 2.0f) / (float)width) - 1.0f, ((ev.getY( i ) * 2.0f) / (float)height) - 1.0f, timeStamp );
+		}
     }
     
     public void updateTouches()

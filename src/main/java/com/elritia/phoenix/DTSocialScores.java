@@ -96,10 +96,9 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 			// player doesn't get achievements or scores they didn't earn.
 			if (lastPlayerId.isEmpty() == false && lastPlayerId.compareTo(mDMSocialServices.getCurrentPlayerID()) != 0)
 			{
-				// Only the in-memory maps are replaced; the next save writes them under the
-				// current player's file name.
-				mLocalAchievements = new HashMap<String, AchievementProgress>();
-				mLocalLeaderboards = new HashMap<String, Long>();
+				// The current player's own cache files are loaded in their place.
+				loadLocalAchievements();
+				loadLocalLeaderboardScores();
 			}
 
 			// Sign-in succeeded, so load up the leaderboard metadata
@@ -202,6 +201,7 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 				}
 			}
 		}
+		buffer.close();
 	}
 
 	
@@ -233,6 +233,7 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 				}		
 			}
 		}
+		leaderboardBuffer.close();
 	}
 
 	
@@ -310,6 +311,8 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 				}
 			}
 		}
+		leaderboard.close();
+		scores.close();
 	}
 
 	
@@ -483,6 +486,14 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 			progressMap.mCurrentStep = 0;
 			progressMap.mTotalStep = 100;
 			progressMap.mType = Achievement.TYPE_INCREMENTAL;
+			// While signed out, cached local progress stands in for the server's, so the
+			// comparison below keeps it.
+			if (gamesClient == null && dirty == false)
+			{
+				progressMap.mType = localProgressMap.mType;
+				progressMap.mCurrentStep = localProgressMap.mCurrentStep;
+				progressMap.mTotalStep = localProgressMap.mTotalStep;
+			}
 			mAchievements.put(achId, progressMap);
 		}
 
@@ -718,6 +729,8 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 						{
 							nativeLeaderboardTableCallback(requestId, null, null, null);
 						}
+						leaderboard.close();
+						scores.close();
 					}
 				}, lbId, 2, 0, len);
 			}
@@ -735,8 +748,8 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 	{	
 		// Load the local scoreboard.
 		mLocalAchievements = new HashMap<String, AchievementProgress>();
-		// Any failure, including a missing file, leaves the empty map. This runs only from the
-		// constructor, so it reads the file of the player id current then.
+		// Any failure, including a missing file, leaves the empty map. It reads the file of the
+		// player id current then.
 		try
 		{
 			String filename = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + mDMSocialServices.getCurrentPlayerID();

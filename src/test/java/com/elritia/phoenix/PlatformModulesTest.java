@@ -232,12 +232,21 @@ public class PlatformModulesTest
 			Thread.sleep(10);
 		assertEquals(0, http.status(slow));
 		http.cancel(slow);
+		// The cancelled request's worker ends without waiting for the server.
+		for (int i = 0; i < 200 && workerRunning(); i++)
+			Thread.sleep(10);
+		assertFalse(workerRunning());
 		http.cancel(99);
 		assertEquals(-1, http.status(slow));
 		assertEquals(-1, http.status(99));
 		release.countDown();
 		http.pump();
 		assertEquals("failed " + failing, calls("failed", "complete"));
+	}
+	
+	private static boolean workerRunning()
+	{
+		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(DCHttpConnection.class.getName())));
 	}
 	
 	@Test
@@ -250,7 +259,7 @@ public class PlatformModulesTest
 		for (int action : actions)
 			activity.onTouchEvent(MotionEvent.obtain(0, 0, action, 2, new int[] { 2, 5 }, coords, 0, 1, 1, 0, 0, 0, 0));
 		activity.onDrawFrame(null);
-		assertEquals("touches -1.00,-1.00 2:1 5:1 2:2 5:4 2:4 2:5 2:0", calls("touches"));
+		assertEquals("touches -1.00,-1.00 2:1 5:1 2:2 5:2 5:4 2:4 2:5 2:0", calls("touches"));
 	}
 	
 	@Test

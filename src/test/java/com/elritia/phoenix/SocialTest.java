@@ -138,6 +138,7 @@ public class SocialTest
 		
 		// The next run reads the cache file back, and the sign-in uploads it.
 		DMSocialServices social = start();
+		Engine.scores.setAchievementProgress("ten", 30, true);
 		social.signIn();
 		AchievementBuffer[] loaded = new AchievementBuffer[1];
 		social.getGamesClient().loadAchievements((status, buffer) -> loaded[0] = buffer, true);
@@ -175,6 +176,7 @@ public class SocialTest
 		social.signIn();
 		Engine.scores.submitLeaderboardScore("board", 300, true);
 		social.signOut();
+		Engine.scores.submitLeaderboardScore("board", 350, false);
 		
 		useAccount("bob@example.com");
 		social.signIn();
@@ -184,5 +186,11 @@ public class SocialTest
 		assertEquals(2, Engine.scores.getLeaderboardRank("board"));
 		Engine.scores.getLeaderboardTable("board", 8, 0, 10);
 		assertEquals("table 8 [ada, bob] [1, 2] [300, 200]", Engine.calls.get(Engine.calls.size() - 1));
+		
+		// Back on ada, her own cache comes back with the score she made offline.
+		social.signOut();
+		useAccount("ada@example.com");
+		social.signIn();
+		assertEquals(350, Engine.scores.getLeaderboardScore("board"));
 	}
 }

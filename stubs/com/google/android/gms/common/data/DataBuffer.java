@@ -22,4 +22,9 @@ public abstract class DataBuffer<T>
 	{
 		return mItems.get(position);
 	}
+	
+	public void close()
+	{
+		mItems.clear();
+	}
 }
