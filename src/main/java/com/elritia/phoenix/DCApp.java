@@ -28,7 +28,7 @@ public class DCApp
 	{
 		try
 		{
-			PhoenixApplication app = (PhoenixApplication)DCCore.getInstance().getApplication();
+			PhoenixApplication app = DCCore.getInstance().getApplication();
 			String bundleID = app.getPackageName();
 			Context appContext = app.getApplicationContext();
 			PackageManager packageManager = appContext.getPackageManager();
@@ -41,7 +41,7 @@ public class DCApp
 			if (firstVersion.isEmpty())
 			{
 				firstVersion = appVersion;
-				android.content.SharedPreferences.Editor editor = preferences.edit();
+				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString(FIRST_VERSION_NAME, firstVersion);
 				editor.commit();
 			}

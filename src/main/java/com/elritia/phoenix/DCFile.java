@@ -43,7 +43,7 @@ public class DCFile
 	{
 		try
 		{
-			PhoenixApplication app = (PhoenixApplication)DCCore.getInstance().getApplication();
+			PhoenixApplication app = DCCore.getInstance().getApplication();
 			String bundleID = app.getPackageName();
 			PackageManager packageManager = app.getPackageManager();
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(bundleID, 0);

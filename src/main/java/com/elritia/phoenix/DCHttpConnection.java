@@ -50,12 +50,12 @@ public class DCHttpConnection implements Runnable
 	
 	private final int mID;
 	private final String mURL;
-	private final DCHttpConnection.HTTP_METHODS mMethod;
+	private final HTTP_METHODS mMethod;
 	private final byte[] mHeaders;
 	private final byte[] mData;
 	private byte[] mReceivedData;
 	private int mReceivedDataLength;
-	private volatile DCHttpConnection.CONNECTION_STATE mState = DCHttpConnection.CONNECTION_STATE.CONNECTION_IN_PROGRESS;
+	private volatile CONNECTION_STATE mState = CONNECTION_STATE.CONNECTION_IN_PROGRESS;
 	private Thread mThread;
 	private volatile HttpURLConnection mConnection;
 	
@@ -76,7 +76,7 @@ public class DCHttpConnection implements Runnable
 		return this.mID;
 	}
 	
-	public DCHttpConnection.CONNECTION_STATE getState()
+	public CONNECTION_STATE getState()
 	{
 		return this.mState;
 	}
@@ -208,16 +208,16 @@ public class DCHttpConnection implements Runnable
 				this.mReceivedDataLength = offset;
 				connectionInput.close();
 				connectionInput = null;
-				this.mState = DCHttpConnection.CONNECTION_STATE.CONNECTION_FINISHED_SUCCESS;
+				this.mState = CONNECTION_STATE.CONNECTION_FINISHED_SUCCESS;
 			}
 			else
 			{
-				this.mState = DCHttpConnection.CONNECTION_STATE.CONNECTION_FINISHED_FAILED;
+				this.mState = CONNECTION_STATE.CONNECTION_FINISHED_FAILED;
 			}
 		}
 		catch(Exception e)
 		{
-			this.mState = DCHttpConnection.CONNECTION_STATE.CONNECTION_FINISHED_FAILED;
+			this.mState = CONNECTION_STATE.CONNECTION_FINISHED_FAILED;
 		}
 		finally
 		{

@@ -191,7 +191,7 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 			{
 				pair = iter.next();
 				key = pair.getKey();
-				value = (AchievementProgress) pair.getValue();
+				value = pair.getValue();
 				if (!mAchievements.containsKey(key))
 				{
 					// For an id the server did not return, setAchievementProgress first creates a
@@ -372,7 +372,7 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 			int maxState = progressMap.mTotalStep;
 			// Integer division truncates, so 2 of 3 gives 66. Unknown ids return 0; a zero total
 			// throws ArithmeticException.
-			curProgress = (int) (curState * 100 / maxState);
+			curProgress = curState * 100 / maxState;
 		}
 		return curProgress;
 	}
