@@ -153,9 +153,9 @@ public class DCHttpConnection implements Runnable
 			connectionHttp.setRequestMethod(mMethod.getValue());
 			if(mHeaders != null)
 			{
-				Pattern patern = Pattern.compile("([^:\\r\\n]+):[ \\t]*([^\\r\\n]*)");
+				Pattern pattern = Pattern.compile("([^:\\r\\n]+):[ \\t]*([^\\r\\n]*)");
 				String headers = new String(mHeaders);
-				Matcher matcher = patern.matcher(headers);
+				Matcher matcher = pattern.matcher(headers);
 	
 				for(;matcher.find();)
 				{

@@ -328,7 +328,7 @@ public class DCInput
 	/**
 	 * Called when the activity is paused to close sensors.
 	 * 
-	 * @param activity Tha Activity being paused
+	 * @param activity The Activity being paused
 	 */
 	public void pause( Activity activity )
 	{
@@ -372,7 +372,7 @@ public class DCInput
 		// about 24.8 days of uptime.
 		int timeStamp = (int)ev.getEventTime();
 		
-		// Convert the touch coordinates to normalized devise coordinates
+		// Convert the touch coordinates to normalized device coordinates
 		float x = ((ev.getX( touchIndex ) * 2.0f) / (float)width) - 1.0f;
 		float y = ((ev.getY( touchIndex ) * 2.0f) / (float)height) - 1.0f;
 		

@@ -64,9 +64,9 @@ public class DCPlatform
 				launch = "http://" + url;
 			
 			Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( launch ) );
-			Activity temp = DCCore.getInstance().getActivity();
+			Activity activity = DCCore.getInstance().getActivity();
 			
-			temp.startActivity( intent );
+			activity.startActivity( intent );
 		}
 		catch( Exception e )
 		{

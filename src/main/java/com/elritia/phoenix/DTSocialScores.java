@@ -251,7 +251,7 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 			// Compare the score we have stored locally to see which is better. If the local
 			// score is better, then submit it again.
 			String lbId = lb.getLeaderboardId();
-			Long longSingleObj = mLocalLeaderboards.get(lbId);
+			Long localScore = mLocalLeaderboards.get(lbId);
 			// Each submission below ends in onScoreSubmitted, which reloads this leaderboard and
 			// calls back here; the cycle stops once the server score is no lower than the local
 			// one.
@@ -259,10 +259,10 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 			{
 				// No score exists on the server.
 				// Do we have any local scores?
-				if (longSingleObj != null)
+				if (localScore != null)
 				{
 					// Yes, so submit the local score.
-					submitLeaderboardScore(lbId, longSingleObj, true);
+					submitLeaderboardScore(lbId, localScore, true);
 				}
 				else
 				{
@@ -281,15 +281,15 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 				LeaderboardScore lbs = scores.get(0);
 
 				// Is there a local score, which is higher than server score?
-				if (longSingleObj != null && lbs.getRawScore() < longSingleObj)
+				if (localScore != null && lbs.getRawScore() < localScore)
 				{
 					// Yes. This user will now have the best score on the server.
-					submitLeaderboardScore(lbId, longSingleObj, true);
+					submitLeaderboardScore(lbId, localScore, true);
 				}
 				else
 				{			
 					// Nope, so cache that score.
-					if (longSingleObj == null)
+					if (localScore == null)
 					{
 						// The local cache is only seeded when empty; an existing local score lower
 						// than the server's is left unchanged.
