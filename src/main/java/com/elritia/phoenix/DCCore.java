@@ -49,10 +49,7 @@ public class DCCore
 	
 	public static DCCore createInstance(Activity activity)
 	{
-		DCCore instance = null;
-		if (sInstance != null)
-			instance = sInstance;
-		else
+		if (sInstance == null)
 		{
 			sInstance = new DCCore();
 			sInstance.mApplication = (PhoenixApplication)activity.getApplication();
@@ -71,9 +68,8 @@ public class DCCore
 				if (ai != null)
 					sInstance.mMetadataBundle = ai.metaData;
 			}
-			instance = sInstance;
 		}
-		return instance;
+		return sInstance;
 	}
 	
 	// Native functions.

@@ -157,7 +157,7 @@ public class DCHttpConnection implements Runnable
 				String headers = new String(mHeaders);
 				Matcher matcher = pattern.matcher(headers);
 	
-				for(;matcher.find();)
+				while(matcher.find())
 				{
 					String key = matcher.group(1);
 					String value = matcher.group(2);

@@ -41,8 +41,8 @@ public class DCPlatform
 	 */
 	public DCPlatform()
 	{
-		// Zero is Surface.ROTATION_0, used until surfaceChanged reads the display rotation.
-		mRelativeOrientation = 0;
+		// Used until surfaceChanged reads the display rotation.
+		mRelativeOrientation = Surface.ROTATION_0;
 		mAbsoluteOrientation = Orientation.PORTRAIT;
 		
 		buildInfo();

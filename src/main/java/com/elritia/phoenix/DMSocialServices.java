@@ -162,7 +162,7 @@ public class DMSocialServices implements GameServicesHelper.GameHelperListener
             
             // Null while no client exists; any exception also yields null.
             if( client != null )
-                player = getGamesClient().getCurrentPlayer();
+                player = client.getCurrentPlayer();
         }
         catch( Exception e )
         {

@@ -350,10 +350,9 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 				Intent achIntent = gamesClient.getAchievementsIntent();
 				if (achIntent != null)
 				{
-					DCCore context = DCCore.getInstance();
 					// Request code 9002 is shared by all three screens, so results cannot be told
 					// apart by it.
-					context.getActivity().startActivityForResult(achIntent, 9002);
+					DCCore.getInstance().getActivity().startActivityForResult(achIntent, 9002);
 				}
 			}
 		}
@@ -583,8 +582,7 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 				Intent lbIntent = gamesClient.getAllLeaderboardsIntent();
 				if (lbIntent != null)
 				{
-					DCCore context = DCCore.getInstance();
-					context.getActivity().startActivityForResult(lbIntent, 9002);
+					DCCore.getInstance().getActivity().startActivityForResult(lbIntent, 9002);
 				}
 			}
 		}
@@ -602,8 +600,7 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 				Intent lbIntent = gamesClient.getLeaderboardIntent(lbId);
 				if (lbIntent != null)
 				{
-					DCCore context = DCCore.getInstance();
-					context.getActivity().startActivityForResult(lbIntent, 9002);
+					DCCore.getInstance().getActivity().startActivityForResult(lbIntent, 9002);
 				}
 			}
 		}
@@ -753,8 +750,7 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 		try
 		{
 			String filename = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + mDMSocialServices.getCurrentPlayerID();
-			DCCore context = DCCore.getInstance();
-			FileInputStream fis = context.getApplication().openFileInput(filename);
+			FileInputStream fis = DCCore.getInstance().getApplication().openFileInput(filename);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			mLocalAchievements = (HashMap<String, AchievementProgress>) ois.readObject();
 			ois.close();
@@ -774,16 +770,9 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 			// The whole map is rewritten on every save. Writing needs AchievementProgress to be
 			// Serializable; any exception is swallowed and the in-memory map is kept.
 			String filename = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + mDMSocialServices.getCurrentPlayerID();
-			DCCore context = DCCore.getInstance();
-			FileOutputStream fos = context.getApplication().openFileOutput(filename, Context.MODE_PRIVATE);
+			FileOutputStream fos = DCCore.getInstance().getApplication().openFileOutput(filename, Context.MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);			
 			oos.writeObject(mLocalAchievements);
-			Iterator<Map.Entry<String, AchievementProgress>> iter = mLocalAchievements.entrySet().iterator();
-			Map.Entry<String, AchievementProgress> pair;
-			while (iter.hasNext())
-			{
-				pair = iter.next();
-			}
 			oos.close();
 			fos.close();
 		}
@@ -805,8 +794,7 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 			// Same rules as loadLocalAchievements: one file per player id, and any failure leaves
 			// an empty map.
 			String filename = LOCAL_LEADERBOARD_FILENAME_PREFIX + mDMSocialServices.getCurrentPlayerID();
-			DCCore context = DCCore.getInstance();
-			FileInputStream fis = context.getApplication().openFileInput(filename);
+			FileInputStream fis = DCCore.getInstance().getApplication().openFileInput(filename);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			mLocalLeaderboards = (HashMap<String, Long>) ois.readObject();
 			ois.close();
@@ -824,8 +812,7 @@ public class DTSocialScores  implements OnAchievementsLoadedListener, OnAchievem
 		try
 		{
 			String filename = LOCAL_LEADERBOARD_FILENAME_PREFIX + mDMSocialServices.getCurrentPlayerID();
-			DCCore context = DCCore.getInstance();
-			FileOutputStream fos = context.getApplication().openFileOutput(filename, Context.MODE_PRIVATE);
+			FileOutputStream fos = DCCore.getInstance().getApplication().openFileOutput(filename, Context.MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(mLocalLeaderboards);
 			oos.close();
