@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.util.Arrays;
 
-// The expansion files (job 12): found missing from the metadata's version codes, downloaded through
+// The expansion files: found missing from the metadata's version codes, downloaded through
 // the downloader service, registered again once complete.
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionTest

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// The licence check (job 11); the state polled by the engine is LicensingResult's ordinal.
+// The licence check; the state polled by the engine is LicensingResult's ordinal.
 @RunWith(RobolectricTestRunner.class)
 public class LicensingTest
 {

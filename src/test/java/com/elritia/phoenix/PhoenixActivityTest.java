@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-// The start (job 1) and the lifecycle (job 2), as Android and the GL thread drive the activity.
+// The start and the lifecycle, as Android and the GL thread drive the activity.
 @RunWith(RobolectricTestRunner.class)
 public class PhoenixActivityTest
 {

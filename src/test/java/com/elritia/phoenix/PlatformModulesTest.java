@@ -33,7 +33,8 @@ import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.*;
 
-// Jobs 3 to 10 (../shared/JOBS.md) through the modules the start builds, then the branches they rest on.
+// App info, files, HTTP, touches, accelerometer, platform, reachability and audio through the modules the
+// start builds, then the branches they rest on.
 @RunWith(RobolectricTestRunner.class)
 public class PlatformModulesTest
 {
@@ -83,7 +84,7 @@ public class PlatformModulesTest
 	}
 	
 	@Test
-	public void job3AppInfo()
+	public void appInfoReachesTheEngine()
 	{
 		start();
 		assertEquals("app Phoenix 1.0 1.0 " + PACKAGE, calls("app"));
@@ -91,7 +92,7 @@ public class PlatformModulesTest
 	}
 	
 	@Test
-	public void job4Files()
+	public void saveFolderAndPackFiles()
 	{
 		start();
 		String save = app.getApplicationInfo().dataDir + "/save";
@@ -101,7 +102,7 @@ public class PlatformModulesTest
 	}
 	
 	@Test
-	public void job5HttpGet() throws Exception
+	public void httpGet() throws Exception
 	{
 		DCHttpManager http = startWithServer();
 		int id = http.request(base + "/big", 2, null, null);
@@ -112,7 +113,7 @@ public class PlatformModulesTest
 	}
 	
 	@Test
-	public void job6Touches()
+	public void touchesAreHandedOverOnUpdate()
 	{
 		start();
 		activity.onTouchEvent(MotionEvent.obtain(0, 0, ACTION_DOWN, 600, 120, 0));
@@ -123,7 +124,7 @@ public class PlatformModulesTest
 	}
 	
 	@Test
-	public void job7AccelerometerFollowsRotation()
+	public void accelerometerFollowsRotation()
 	{
 		Sensor gravity = sensor(Sensor.TYPE_GRAVITY);
 		start();
@@ -137,7 +138,7 @@ public class PlatformModulesTest
 	}
 	
 	@Test
-	public void job8PlatformURL()
+	public void platformURLOpensInTheBrowser()
 	{
 		start();
 		core.getDCPlatform().gotoURL("example.com/news");
@@ -147,7 +148,7 @@ public class PlatformModulesTest
 	}
 	
 	@Test
-	public void job9Reachability()
+	public void reachability()
 	{
 		start();
 		assertTrue(core.getDCReachability().isReachable());
@@ -156,7 +157,7 @@ public class PlatformModulesTest
 	}
 	
 	@Test
-	public void job10Audio()
+	public void audioFocus()
 	{
 		start();
 		ShadowAudioManager.AudioFocusRequest request = audio().getLastAudioFocusRequest();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// Play games sign-in (job 13), achievements (job 14) and leaderboards (job 15), on a device with Play
+// Play games sign-in, achievements and leaderboards, on a device with Play
 // services installed.
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest
